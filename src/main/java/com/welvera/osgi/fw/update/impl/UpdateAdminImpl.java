@@ -286,7 +286,7 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 	private void registerEventListener(String filePath) {
 		assert (filePath != null && !filePath.isEmpty()): "The file path can not be null or empty";
 		this.pltEvtServiceRegistration = this.bundleContext.registerService(PlatformStateListener.class.getName(),
-				new PlatformStateEventListener("/tmp/update/platformstate/started",this,this.timer), null);
+				new PlatformStateEventListener(filePath,this,this.timer), null);
 	}
 
 	private void unregistrerEventListener() {
@@ -453,8 +453,8 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 			refreshCurrentStatus(UpdateStatus.STARTED);
 			//download update file
 			refreshCurrentStatus(UpdateStatus.DOWNLOADING);
-			this.updateDownloader.getUpdate(versionInfo.getFileUrl(), versionInfo.getMd5());
-			refreshCurrentStatus(UpdateStatus.DONE);
+			boolean updated = this.updateDownloader.getUpdate(versionInfo.getFileUrl(), versionInfo.getMd5());
+			refreshCurrentStatus(updated ? UpdateStatus.DONE : UpdateStatus.FAILED);
 			
 		} catch (UpdateException uE) {
 			
