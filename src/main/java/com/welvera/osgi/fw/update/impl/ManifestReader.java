@@ -89,6 +89,7 @@ public class ManifestReader {
      */
     public void updateConfiguration(Map<String, Object> conf) {
         readProperties(conf);
+        fileDownloader = authEnabled ? new FileDownloader(login, password, trustAllCerts) : new FileDownloader(trustAllCerts);
     }
 
     /**

@@ -504,7 +504,7 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 
 	// Returns true when a new worker was started, false when the existing one is still alive and
 	// the runnable was dropped.
-	private boolean runInAThread(Runnable methodToRun) {
+	private synchronized boolean runInAThread(Runnable methodToRun) {
 		assert (methodToRun != null) : "The runnable can not be null";
 		logger.debug("Update Admin: run code into a thread.");
 		if(this.updateThread == null || !this.updateThread.isAlive()) {

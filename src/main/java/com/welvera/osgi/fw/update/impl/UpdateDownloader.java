@@ -276,6 +276,8 @@ public class UpdateDownloader {
      */
     public void updateConfiguration(Map<String, Object> properties){
         readProperties(properties);
+        downloadManager = authEnabled ? new FileDownloader(login, password, trustAllCerts, readTimeout)
+                : new FileDownloader(trustAllCerts, readTimeout);
     }
 
     private void readProperties(Map<String, Object> properties){

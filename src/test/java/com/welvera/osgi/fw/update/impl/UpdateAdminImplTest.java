@@ -247,6 +247,12 @@ public class UpdateAdminImplTest {
 		changed.put("updateadmin.checkperiod", 100L);
 		admin.modified(null, changed);
 		await(() -> new File(path("elsewhere/update.bin")).exists());
+		serve("1.1.0", 2048, "");
+		this.site.put("/box/update.bin", new byte[2048]);
+		this.slow = true;
+		changed.put("updateadmin.downloadtimeout", 20);
+		admin.modified(null, changed);
+		await(() -> topics().contains("FAILED"));
 	}
 
 	@Test
