@@ -125,7 +125,8 @@ public class UpdateAdminImplTest {
 		new File(path("install/old.bin")).createNewFile();
 		this.config.put("updateadmin.checkonstartup", true);
 		UpdateAdminImpl admin = activate();
-		await(() -> admin.getUpdateInfo().getStatus() == UpdateStatus.DONE);
+		admin.updateThread.join(5000);
+		assertEquals(UpdateStatus.DONE, admin.getUpdateInfo().getStatus());
 		assertEquals(Arrays.asList("STATECHANGED", "STARTED", "STATECHANGED", "DONE", "STATECHANGED"), topics());
 		assertEquals("1.0.0", this.events.get(3).getProperty("server.version.label"));
 		assertEquals(Collections.singletonList("update.bin"), Arrays.asList(new File(path("install")).list()));
