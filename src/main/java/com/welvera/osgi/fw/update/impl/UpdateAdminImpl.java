@@ -168,7 +168,7 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 			this.updateThread = null;
 		}
 		this.timerService.removeListener(this, 0);
-		unregistrerEventListener();
+		unregisterEventListener();
 	}
 
 	// Copies the component configuration and overlays the values cached by readProperties, so
@@ -289,7 +289,7 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 				new PlatformStateEventListener(filePath,this,this.timer), null);
 	}
 
-	private void unregistrerEventListener() {
+	private void unregisterEventListener() {
 		if(this.pltEvtServiceRegistration != null) {
 			this.pltEvtServiceRegistration.unregister();
 			this.pltEvtServiceRegistration = null;
@@ -496,10 +496,10 @@ public class UpdateAdminImpl implements UpdateAdmin, TimerListener {
 		}		
 	}
 
-	private void sendEvent(UpdateEvent eventKind, EventObject objetToSend) {
+	private void sendEvent(UpdateEvent eventKind, EventObject objectToSend) {
 		// The topic suffix is the enum constant name; postEvent delivers asynchronously, so this
 		// call does not wait for handlers.
-		this.eventAdmin.postEvent(new Event("com/welvera/services/update/UpdateEvent/" + eventKind.name(), objetToSend.getProperties()));
+		this.eventAdmin.postEvent(new Event("com/welvera/services/update/UpdateEvent/" + eventKind.name(), objectToSend.getProperties()));
 	}
 
 	// Returns true when a new worker was started, false when the existing one is still alive and
