@@ -56,6 +56,10 @@ public class ManifestReader {
         logger.debug("ManifestReader: construtor called");
         // load the configuration
         readProperties(conf);
+        createFileDownloader();
+    }
+
+    private void createFileDownloader() {
         // instantiate the file downloader itself (with authentication handling if needed)
         if (authEnabled) {
             fileDownloader = new FileDownloader(login, password, trustAllCerts);
@@ -89,7 +93,7 @@ public class ManifestReader {
      */
     public void updateConfiguration(Map<String, Object> conf) {
         readProperties(conf);
-        fileDownloader = authEnabled ? new FileDownloader(login, password, trustAllCerts) : new FileDownloader(trustAllCerts);
+        createFileDownloader();
     }
 
     /**

@@ -71,6 +71,10 @@ public class UpdateDownloader {
         logger.debug("UpdateDownloader: Constructor with downloadFolder:{0} and installationFolder:{1}",
                 new Object[] { downloadFolder, installationFolder });
 
+        createDownloadManager();
+    }
+
+    private void createDownloadManager() {
         if (authEnabled) {
             downloadManager = new FileDownloader(
                     login, password, trustAllCerts, readTimeout);
@@ -276,8 +280,7 @@ public class UpdateDownloader {
      */
     public void updateConfiguration(Map<String, Object> properties){
         readProperties(properties);
-        downloadManager = authEnabled ? new FileDownloader(login, password, trustAllCerts, readTimeout)
-                : new FileDownloader(trustAllCerts, readTimeout);
+        createDownloadManager();
     }
 
     private void readProperties(Map<String, Object> properties){
